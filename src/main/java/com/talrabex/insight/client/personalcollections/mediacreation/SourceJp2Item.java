@@ -145,21 +145,21 @@ public class SourceJp2Item extends SourceMediaItem
 			try
 			{
 				// lazily create the metadata tool
-				if (metadataTool == null)
+				if (extractionTool == null)
 				{
 					// The no-argument factory is used only when both settings are unset; if just
 					// one is set, the other goes to the two-argument factory as null.
-					if (metadataCommandInstallationDir == null && metadataToolName == null) {
-						metadataTool = MetadataToolFactory.getMetadataTool();
+					if (extractionCommandInstallationDir == null && extractionToolName == null) {
+						extractionTool = MetadataToolFactory.getMetadataTool();
 					} else {
-						metadataTool = MetadataToolFactory.getMetadataTool(metadataCommandInstallationDir,
-								metadataToolName);
+						extractionTool = MetadataToolFactory.getMetadataTool(extractionCommandInstallationDir,
+								extractionToolName);
 					}
 				}
-				metadataTool.readExifTags(sourcePath, true);
+				extractionTool.readExifTags(sourcePath, true);
 				// If the tool returns a null tag list, the ArrayList copy throws a
 				// NullPointerException, which the catch below turns into a null result.
-				metaDataSummaryList = new ArrayList<>(metadataTool.getTagList());
+				metaDataSummaryList = new ArrayList<>(extractionTool.getTagList());
 
 				if (metaDataSummaryList != null)
 				{

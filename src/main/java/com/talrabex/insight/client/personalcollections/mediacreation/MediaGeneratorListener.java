@@ -1,0 +1,7 @@
+package com.talrabex.insight.client.personalcollections.mediacreation;
+
+/**
+ * Listens to media generation.
+ */
+public interface MediaGeneratorListener {
+}
