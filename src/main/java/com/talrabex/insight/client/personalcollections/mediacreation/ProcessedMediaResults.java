@@ -39,10 +39,6 @@ public class ProcessedMediaResults {
         this.status = status;
     }
 
-    public List getInternalMediaFilePaths() {
-        return internalMediaFilePaths;
-    }
-
     public void addInternalMediaFilePath(String path) {
         internalMediaFilePaths.add(path);
     }

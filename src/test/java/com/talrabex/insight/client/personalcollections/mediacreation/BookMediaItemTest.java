@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,7 +68,10 @@ class BookMediaItemTest {
         assertFalse(new File(BookMediaItem.tmpBookDirectory, "scans").exists());
         // leaf 1, from the zip's JP2 page: a.png, whose 300 pixels Size2 does not enlarge
         assertEquals(new Dimension(128, 64), TestMedia.size(output("Size0/coll/a/scans_page0001.jpg")));
-        assertEquals(new Dimension(300, 150), TestMedia.size(output("Size2/coll/a/scans_page0001.jpg")));
+        BufferedImage size2 = ImageIO.read(output("Size2/coll/a/scans_page0001.jpg"));
+        assertEquals(new Dimension(300, 150), new Dimension(size2.getWidth(), size2.getHeight()));
+        // the page's red corner keeps its full 8-bit value through the JP2 page
+        assertTrue((size2.getRGB(0, 0) >> 16 & 0xFF) > 230);
         assertEquals(64, element.getMediaBatchElement().getThumbnailImage().getIconHeight());
     }
 
