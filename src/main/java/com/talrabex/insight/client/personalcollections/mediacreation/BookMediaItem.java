@@ -168,6 +168,11 @@ public class BookMediaItem extends SourceMediaItem {
                         // get the book name
                         setBookName();
                     }
+                    else {
+                        getImportElement().setStatus(4);
+                        processingStatus = PROCESS_FAILED_BUILD_BOOK;
+                        throw new Exception("Book building failed");
+                    }
                 }
             }
             // after validation of the book files, copy all the files from the book directory & sub directories to the output directory

@@ -119,8 +119,7 @@ public class SourceJp2Item extends SourceMediaItem
 		//get the dimension the source image
 		Dimension imageDimension = getDimension();
 
-		// Unlike getProcessedResults, this fails fast when the size can't be read, instead of
-		// passing a null dimension on.
+		// Fail fast when the size can't be read, instead of passing a null dimension on.
 		if(imageDimension == null)
 			throw new Exception("Dimension is null!");
 
@@ -199,7 +198,7 @@ public class SourceJp2Item extends SourceMediaItem
 	 * This method prepares a ProcessedMediaResults surrogate to be used for resolution
 	 * info.
 	 */
-	public ProcessedMediaResults getProcessedResults()
+	public ProcessedMediaResults getProcessedResults() throws Exception
 	{
 		ProcessedMediaResults toRet = null;
 		ProcessedMediaResolutionResults imgResolutioResults = null;
@@ -214,6 +213,8 @@ public class SourceJp2Item extends SourceMediaItem
 
 		//get the dimension the source image
 		Dimension imageDimension = getDimension();
+		if(imageDimension == null)
+			throw new Exception("Dimension is null!");
 
 		//
 		// Determine the list of actual resolutions based on the dimension.

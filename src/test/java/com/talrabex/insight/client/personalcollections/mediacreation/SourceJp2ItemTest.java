@@ -96,6 +96,8 @@ class SourceJp2ItemTest {
         Files.writeString(broken.toPath(), "not an image");
         Exception unsized = assertThrows(Exception.class, () -> item(broken).getActualResolutions(-1));
         assertEquals("Dimension is null!", unsized.getMessage());
+        unsized = assertThrows(Exception.class, () -> item(broken).getProcessedResults());
+        assertEquals("Dimension is null!", unsized.getMessage());
 
         // the tool that the setters name is the one that runs
         SourceJp2Item elsewhere = item(TestMedia.jp2(new File(dir, "b.jp2"), 300, 200));
