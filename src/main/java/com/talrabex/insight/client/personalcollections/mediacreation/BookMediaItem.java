@@ -462,26 +462,21 @@ public class BookMediaItem extends SourceMediaItem {
      * {height,width}; for example, an 800x600 (width x height) page gives "{0,0},{600,800}".
      * Failures are logged and rethrown.
      */
-    private void convertJP2KImage(String jp2kPath, String jpegPath, Dimension ssDimension) throws Exception {
+    private void convertJP2KImage(String jp2kPath, String jpegPath, Dimension imageDimension) throws Exception {
 
         // first do decoding of jp2 images , uses JPEG2K codec
         JPEG2KCodec.configure();
         try {
 
+            String region = "{0,0},{" + imageDimension.height + "," + imageDimension.width + "}";
+            IJPEG2KDecodeParam decodeParam = JPEG2KCodec.getDefaultJPEG2KDecodeParam();
+
             // the level reduction factor is fixed to 0
-            int levReduFar = 0;
-
-            int thighSize = (int)ssDimension.getHeight();
-            int twidthSize = (int)ssDimension.getWidth();
-
-            String roiS = "{" + 0 + "," + 0 + "}," + "{" + thighSize + "," + twidthSize + "}";
-            IJPEG2KDecodeParam dpParam = JPEG2KCodec.getDefaultJPEG2KDecodeParam();
-
-            dpParam.setLevelReductionFactor(levReduFar);
-            dpParam.setRegion(roiS);
+            decodeParam.setLevelReductionFactor(0);
+            decodeParam.setRegion(region);
 
             // performs decoding of jp2 image and converts it to jpeg
-            JPEG2KExtract.extractImage(jp2kPath, jpegPath, dpParam, false);
+            JPEG2KExtract.extractImage(jp2kPath, jpegPath, decodeParam, false);
 
         }
         catch (Exception ie) {
