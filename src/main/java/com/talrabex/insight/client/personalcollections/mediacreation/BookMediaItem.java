@@ -338,8 +338,7 @@ public class BookMediaItem extends SourceMediaItem {
             // The prefix is the page file name without its extension; for example "page0007.jp2"
             // gives "page0007". Any loose file in the images directory that starts with it
             // matches.
-            String tileName = pageFileName.substring(0, pageFileName.lastIndexOf("."));
-            final String titlePagePrefix = tileName;
+            final String titlePagePrefix = pageFileName.substring(0, pageFileName.lastIndexOf("."));
 
             File imgDir = new File(imageDirectory);
             FilenameFilter filter = new FilenameFilter() {
@@ -429,11 +428,10 @@ public class BookMediaItem extends SourceMediaItem {
                 // at the page size recorded for that leaf.
                 if (pageFileName.toLowerCase().endsWith(".jp2") || pageFileName.toLowerCase().endsWith(".jpx")) {
 
-                    Dimension tsDim = bookManager.getPageDimensionByLeaf(titlePageLeaf);
+                    Dimension pageDimension = bookManager.getPageDimensionByLeaf(titlePageLeaf);
 
-                    String imgPath = retiledFileDirectory + File.separator + bookName + "_" + pageFileName;
-                    String jp2ToJpgImage = imgPath.substring(0, imgPath.lastIndexOf(".")) + ".jpg";
-                    convertJP2KImage(imgPath, jp2ToJpgImage, tsDim);
+                    String jp2ToJpgImage = imagePath.substring(0, imagePath.lastIndexOf(".")) + ".jpg";
+                    convertJP2KImage(imagePath, jp2ToJpgImage, pageDimension);
 
                     sourcePath = jp2ToJpgImage;
                 }
@@ -442,9 +440,7 @@ public class BookMediaItem extends SourceMediaItem {
                 }
             }
 
-            ProcessedMediaResults imageResults = generateImages(2, 1);
-
-            return imageResults;
+            return generateImages(2, 1);
 
         }
         catch (Exception ie) {
