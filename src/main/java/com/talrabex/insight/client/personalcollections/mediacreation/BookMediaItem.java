@@ -124,10 +124,10 @@ public class BookMediaItem extends SourceMediaItem {
                 bookSrcPath = bookSrcPath.substring(0, bookSrcPath.indexOf("$$lunaThumbnail"));
             }
 
-            // key keeps the original source directory. After a build, bookSrcPath points into the
-            // temp directory, which is deleted before thumbnails are made, so thumbnails are read
-            // from key.
-            String key = bookSrcPath;
+            // originalBookSrcPath keeps the original source directory. After a build, bookSrcPath
+            // points into the temp directory, which is deleted before thumbnails are made, so
+            // thumbnails are read from originalBookSrcPath.
+            String originalBookSrcPath = bookSrcPath;
 
             if (!LunaBookManager.isBookValid(bookSrcPath)) {
 
@@ -141,14 +141,14 @@ public class BookMediaItem extends SourceMediaItem {
                     //build it and try again
                     BookBuilder bookBuilder = new BookBuilder();
                     try {
-                        key = bookSrcPath;
+                        originalBookSrcPath = bookSrcPath;
                         bookSrcPath = bookBuilder.buildBook(bookSrcPath, tmpBookDirectory);
                         copyTmpBookDir = bookSrcPath; //Set this here so the temp directory can be cleaned up in the case where copying failed.
                     }
 
                     catch (Exception ie) {
                         ie.printStackTrace();
-                        debugOut("Error in book processing for " + key + " - " + ie.toString());
+                        debugOut("Error in book processing for " + originalBookSrcPath + " - " + ie.toString());
                         getImportElement().setStatus(4);
                         processingStatus = PROCESS_FAILED_BUILD_BOOK;
                         throw new Exception("Book building failed");
@@ -192,7 +192,7 @@ public class BookMediaItem extends SourceMediaItem {
                 for (int i = internalFilePaths.size(); i > 0; i--) {
                     destFilePath = InsightUtilities.concatFilepath(destDirPath, ((String)internalFilePaths.get(i-1)).substring(bookSrcPath.length()));
                     File eachBookFile = new File((String)internalFilePaths.get(i-1));
-                    debugOut("eachBookFile = " + (String)internalFilePaths.get(i-1));
+                    debugOut("eachBookFile = " + internalFilePaths.get(i-1));
 
                     if (eachBookFile.exists()) {
 
@@ -242,14 +242,9 @@ public class BookMediaItem extends SourceMediaItem {
                 debugOut("Successfully copied file \"" + sourcePath + "\" to \"" + destFilePath + "\".");
 
                 // Generate the thumbnail images
-                try {
-                    // generateThumbnail returns null instead of throwing, so a thumbnail failure
-                    // leaves imageResults null and the copied book is still returned.
-                    imageResults = generateThumbnail(key + File.separator + "images", destDirPath);
-                }
-                catch (Exception ex) {
-                    throw ex;
-                }
+                // generateThumbnail returns null instead of throwing, so a thumbnail failure
+                // leaves imageResults null and the copied book is still returned.
+                imageResults = generateThumbnail(originalBookSrcPath + File.separator + "images", destDirPath);
             }
             else
                 debugOut("Failed to copy src file \"" + sourcePath + "\" to \"" + destFilePath + "\".");
