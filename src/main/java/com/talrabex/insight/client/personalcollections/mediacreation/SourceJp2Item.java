@@ -201,7 +201,7 @@ public class SourceJp2Item extends SourceMediaItem
 	public ProcessedMediaResults getProcessedResults() throws Exception
 	{
 		ProcessedMediaResults toRet = null;
-		ProcessedMediaResolutionResults imgResolutioResults = null;
+		ProcessedMediaResolutionResults imgResolutionResults = null;
 		// various required data points
 		String imgName = null;
 		String relPath = null;
@@ -235,7 +235,7 @@ public class SourceJp2Item extends SourceMediaItem
 			//get the resolution profile for this resolution;
 			resolutionProfile = (IMediaBatchProfileResolution) actualResolutions.get(resCounter);
 
-			//compute relavtive path;
+			//compute relative path;
 			relPath = resolutionProfile.getRelativeDirectoryPath() + File.separator + lpsPath.replace('/', File.separatorChar);
 
 			//get the name of the image
@@ -261,7 +261,7 @@ public class SourceJp2Item extends SourceMediaItem
 			outputPath = absoluteDirPath + File.separator + imgName;
 
 			// Make sure the scaling ratio is not greater than 1.
-			float scalingRatio = this.getScalingRatio((int)imageDimension.getWidth(), (int)imageDimension.getHeight(), resolutionProfile);
+			float scalingRatio = this.getScalingRatio(imageDimension.width, imageDimension.height, resolutionProfile);
 
 			// If the scaling ratio is greater than 1, set everything for the resolution to the
 			// original image dimensions
@@ -280,11 +280,11 @@ public class SourceJp2Item extends SourceMediaItem
 			//
 			// now fill in the resolution info..
 			//
-			imgResolutioResults = new ProcessedMediaResolutionResults(resolutionProfile, outputPath, imgName,
+			imgResolutionResults = new ProcessedMediaResolutionResults(resolutionProfile, outputPath, imgName,
 					curResDimension, resolutionProfile.getMediaType(), resolutionProfile.getFormat());
 
 			//set the resolution info into the result object
-			toRet.addGeneratedResolution(imgResolutioResults, resolutionProfile.getResolutionNumber());
+			toRet.addGeneratedResolution(imgResolutionResults, resolutionProfile.getResolutionNumber());
 		}
 
 		// return the res results collected ;
@@ -347,7 +347,7 @@ public class SourceJp2Item extends SourceMediaItem
 
 		// do we need to upload source jp2 to server
 		if (uploadSourceImage) {
-			copySourceImage(resultsToFill, (int)imageDimension.getWidth(), (int)imageDimension.getHeight());
+			copySourceImage(resultsToFill, imageDimension.width, imageDimension.height);
 		}
 	}
 
