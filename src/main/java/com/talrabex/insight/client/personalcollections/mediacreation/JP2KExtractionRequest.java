@@ -67,7 +67,7 @@ final class JP2KExtractionRequest {
         }
 
         int targetPixels = getValidTargetPixels(targetResolution);
-        double scale = (double)targetPixels / (double)Math.max(sourceDimension.width, sourceDimension.height);
+        double scale = (double)targetPixels / Math.max(sourceDimension.width, sourceDimension.height);
         if (scale > 1) {
             scale = 1;
         }
@@ -106,10 +106,10 @@ final class JP2KExtractionRequest {
         int targetPixels = getValidTargetPixels(resolution);
         float scale;
         if (sourceDimension.width >= sourceDimension.height) {
-            scale = (float)targetPixels / (float)sourceDimension.width;
+            scale = (float)targetPixels / sourceDimension.width;
         }
         else {
-            scale = (float)targetPixels / (float)sourceDimension.height;
+            scale = (float)targetPixels / sourceDimension.height;
         }
         if (scale > 1) {
             scale = 1;

@@ -117,7 +117,7 @@ public class SourceMediaItem {
      * @return the resolution's pixels over the longer side of the image
      */
     protected float getScalingRatio(int width, int height, IMediaBatchProfileResolution resolution) {
-        return (float)resolution.getResolutionPixels() / (float)Math.max(width, height);
+        return (float)resolution.getResolutionPixels() / Math.max(width, height);
     }
 
     /**
