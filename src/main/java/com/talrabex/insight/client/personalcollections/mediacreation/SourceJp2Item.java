@@ -351,7 +351,7 @@ public class SourceJp2Item extends SourceMediaItem
 		}
 	}
 
-	private void convertJP2KImage(String jp2KfilePath, String jpgImagePath, JP2KExtractionRequest jp2kExtractionRequest) throws Exception
+	private void convertJP2KImage(String jp2kFilePath, String jpgImagePath, JP2KExtractionRequest jp2kExtractionRequest) throws Exception
 	{
 		// The codec is configured before default decode parameters are fetched from it.
 		JPEG2KCodec.configure();
@@ -362,7 +362,7 @@ public class SourceJp2Item extends SourceMediaItem
 			jp2kExtractionRequest.applyTo(jpeg2kDecodeParam);
 
 			// Perform JP2K image extraction ...
-			JPEG2KExtract.extractImage(jp2KfilePath, jpgImagePath, jpeg2kDecodeParam, false);
+			JPEG2KExtract.extractImage(jp2kFilePath, jpgImagePath, jpeg2kDecodeParam, false);
 		}
 		catch (Exception exp) {
 			debugOut("Error while generating the thumbnail images for the book " + exp.toString());
